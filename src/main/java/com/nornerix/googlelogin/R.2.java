@@ -1,0 +1,5 @@
+package com.nornerix.googlelogin;
+
+public final class R {
+    private R() {}
+}

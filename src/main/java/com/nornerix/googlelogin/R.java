@@ -1,0 +1,6 @@
+package com.nornerix.googlelogin;
+
+public final class R {
+    private R() {
+    }
+}
