@@ -135,12 +135,12 @@ public final class R {
         public static int[] ColorStateListItem = {16843173, 16843551, 16844359, 2130903040, 2130903058};
         public static int ColorStateListItem_alpha = 3;
         public static int ColorStateListItem_android_alpha = 1;
-        public static int ColorStateListItem_android_color;
+        public static int ColorStateListItem_android_color = 0;
         public static int ColorStateListItem_android_lStar = 2;
         public static int ColorStateListItem_lStar = 4;
         public static int[] FontFamily = {2130903045, 2130903046, 2130903047, 2130903048, 2130903049, 2130903050,
                 2130903051, 2130903052};
-        public static int FontFamily_fontProviderAuthority;
+        public static int FontFamily_fontProviderAuthority = 0;
         public static int FontFamily_fontProviderCerts = 1;
         public static int FontFamily_fontProviderFallbackQuery = 2;
         public static int FontFamily_fontProviderFetchStrategy = 3;
@@ -150,7 +150,7 @@ public final class R {
         public static int FontFamily_fontProviderSystemFontFamily = 7;
         public static int[] FontFamilyFont = {16844082, 16844083, 16844095, 16844143, 16844144, 2130903044, 2130903053,
                 2130903054, 2130903055, 2130903065};
-        public static int FontFamilyFont_android_font;
+        public static int FontFamilyFont_android_font = 0;
         public static int FontFamilyFont_android_fontStyle = 2;
         public static int FontFamilyFont_android_fontVariationSettings = 4;
         public static int FontFamilyFont_android_fontWeight = 1;
@@ -169,13 +169,13 @@ public final class R {
         public static int GradientColor_android_endX = 10;
         public static int GradientColor_android_endY = 11;
         public static int GradientColor_android_gradientRadius = 5;
-        public static int GradientColor_android_startColor;
+        public static int GradientColor_android_startColor = 0;
         public static int GradientColor_android_startX = 8;
         public static int GradientColor_android_startY = 9;
         public static int GradientColor_android_tileMode = 6;
         public static int GradientColor_android_type = 2;
         public static int[] GradientColorItem = {16843173, 16844052};
-        public static int GradientColorItem_android_color;
+        public static int GradientColorItem_android_color = 0;
         public static int GradientColorItem_android_offset = 1;
     }
 }

@@ -1,5 +1,0 @@
-package com.nornerix.googlelogin;
-
-public final class R {
-    private R() {}
-}
