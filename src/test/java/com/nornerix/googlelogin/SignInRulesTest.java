@@ -86,8 +86,8 @@ public class SignInRulesTest {
         device.idle(500);
         assertEquals("1:fokus_pindah 1:diam_tertutup", device.plugin.getJejak());
         assertFalse(GoogleServiceStandIn.isPickerOpen());
-        device.answerSignInScreen(device.awaitSignInScreen(), GoogleServiceStandIn.signInScreenResult(
-                new Intent(), ""));
+        ShadowActivity.IntentForResult screen = device.awaitSignInScreen();
+        device.answerSignInScreen(screen, GoogleServiceStandIn.signInScreenResult(screen.intent, ""));
         assertEquals("BATAL", device.lastSignal().get(1));
 
         device.plugin.signIn(CLIENT);
